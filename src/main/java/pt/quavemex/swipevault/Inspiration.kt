@@ -19,5 +19,5 @@ data class Inspiration(
     /**
      * Computed from content on each read; with no backing field, Room does not store it.
      */
-    val link: String get() = webLink(content)
+    val link: String? get() = webLink(content)
 }

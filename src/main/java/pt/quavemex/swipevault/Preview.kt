@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 /** Decoded image preview state. Distinguishes "not tried" (bitmap == null,
  *  failed == false) from "tried and failed" (failed == true). */
-private data class Preview(
+internal data class Preview(
     val bitmap: ImageBitmap? = null,
     val failed: Boolean = false,
 )

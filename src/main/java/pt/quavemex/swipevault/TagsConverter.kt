@@ -2,14 +2,12 @@ package pt.quavemex.swipevault
 
 import androidx.room.TypeConverter
 import org.json.JSONArray
-import org.json.JSONException
 
 class TagsConverter {
     @TypeConverter
     fun encode(tags: List<String>): String = JSONArray(tags).toString()
 
     @TypeConverter
-    @Throws(JSONException::class)
     fun decode(raw: String): List<String> {
         // Malformed input throws JSONException; "[]" decodes to an empty list.
         val arr = JSONArray(raw)

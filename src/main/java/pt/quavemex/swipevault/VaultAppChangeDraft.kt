@@ -12,7 +12,7 @@ internal class VaultAppChangeDraft(
     "change",
     "change(Lpt/quavemex/swipevault/Draft;)V",
     0,
-), Function1<Draft, Unit> {
+), Function1<Draft, Any?> {
     /**
      * The receiver must be a VaultViewModel, or this cast throws ClassCastException on every call.
      */

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.net.toUri
 import kotlin.collections.emptySet
 
-private class VaultAppContent(
+internal class VaultAppContent(
     private val active: Draft?,
     private val vault: VaultViewModel,
     private val pickImage: ManagedActivityResultLauncher<String, Uri?>,
@@ -53,13 +53,13 @@ private class VaultAppContent(
             // image, then the detail view, and the gallery is the fallback.
             when {
                 active != null -> CaptureScreen(
-                    draft = active,
-                    suggestedTags = gallery.value.tags,
-                    saving = busy.value,
+                    active = active,
+                    availableTags = gallery.value.tags,
+                    busy = busy.value,
                     importing = importing.value,
                     imagePath = vault.draftImagePath(active),
-                    onText = remember(vault) { vault::updateDraft },
-                    onPick = remember(pickImage) { { pickImage.launch("image/*") } },
+                    onChange = remember(vault) { vault::change },
+                    onPickImage = remember(pickImage) { { pickImage.launch("image/*") } },
                     onSave = remember(vault) { vault::save },
                 )
 
@@ -77,7 +77,7 @@ private class VaultAppContent(
                     item = item,
                     imagePath = vault.imagePath(item),
                     busy = busy.value,
-                    onView = remember(fullImage) { { fullImage.value = true } },
+                    onZoom = remember(fullImage) { { fullImage.value = true } },
                     onEdit = remember(vault, item) { { vault.begin(item) } },
                     onDelete = remember(confirmDelete) { { confirmDelete.value = true } },
                     onCopy = remember(context, vault) {
@@ -127,12 +127,12 @@ private class VaultAppContent(
                     query = query.value,
                     filters = filters.value,
                     onQuery = remember(vault) { { vault.query.value = it } },
-                    onSearch = remember(vault) { vault::applySearch },
+                    imagePath = remember(vault) { vault::imagePath },
                     onClear = remember(vault) { { vault.query.value = ""; vault.filters.value = emptySet() } },
-                    onClearFilters = remember(vault) { { vault.filters.value = emptySet() } },
-                    onNew = remember(vault) { { vault.begin() } },
-                    onFilter = remember(vault) { vault::filterTag },
-                    onOpen = remember(detailId, fullImage) {
+                    onClearTags = remember(vault) { { vault.filters.value = emptySet() } },
+                    onCreate = remember(vault) { { vault.begin() } },
+                    onTag = remember(vault) { vault::toggleFilter },
+                    onSelect = remember(detailId, fullImage) {
                         { picked: Inspiration ->
                             detailId.value = picked.id
                             // Opening another item always starts on its detail view, even if the

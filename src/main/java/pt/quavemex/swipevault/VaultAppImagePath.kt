@@ -12,7 +12,7 @@ internal class VaultAppImagePath(
     "imagePath",
     "imagePath(Lpt/quavemex/swipevault/Inspiration;)Ljava/lang/String;",
     0,
-), Function1<Inspiration, String?> {
+), Function1<Inspiration, Any?> {
     /**
      * A null from imagePath is passed through unchanged. The receiver must be a VaultViewModel, or
      * this cast throws.

@@ -12,7 +12,7 @@ internal class VaultAppSave(
     "save",
     "save()V",
     0,
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Arity 0 matches save taking no arguments. A non-VaultViewModel receiver throws here.
      */

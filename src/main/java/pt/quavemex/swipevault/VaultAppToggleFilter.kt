@@ -12,7 +12,7 @@ internal class VaultAppToggleFilter(
     "toggleFilter",
     "toggleFilter(Ljava/lang/String;)V",
     0,
-), Function1<String, Unit> {
+), Function1<String, Any?> {
     /**
      * The receiver must be a VaultViewModel, or this cast throws ClassCastException on every call.
      */

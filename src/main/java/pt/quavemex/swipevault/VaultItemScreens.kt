@@ -12,6 +12,7 @@ import android.text.format.DateFormat
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -60,6 +61,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import java.util.Date
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CaptureScreen(
     active: Draft,
@@ -257,6 +259,7 @@ fun CaptureScreen(
  * Every action is forwarded to a callback. Share, Edit and Delete are disabled while busy. Copy,
  * open and zoom stay available.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun DetailScreen(
     item: Inspiration,
@@ -276,7 +279,7 @@ fun DetailScreen(
     val link = item.link
     // kind returns a pair used as resource ids: first is the type label's string, second is its
     // icon drawable.
-    val kind = kind(item)
+    val kind = item.kind()
     Column(
         Modifier
             .fillMaxSize()

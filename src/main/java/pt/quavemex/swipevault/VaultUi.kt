@@ -15,6 +15,7 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -70,6 +71,8 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -148,8 +151,8 @@ fun SwipeVaultTheme(content: @Composable () -> Unit) {
 }
 
 /**
- * Root composable: reads all view model state once here and passes plain values and callbacks
- * down, so child screens never touch the view model except EditScreen, which receives it directly.
+ * Root composable: reads all view model state once here and passes it down as state objects to the
+ * top bar, floating button and body classes, which also receive the view model itself.
  */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
@@ -157,23 +160,28 @@ fun VaultApp(vault: VaultViewModel) {
     val context = LocalContext.current
     // Each flow is collected only while the lifecycle is at least STARTED, so nothing recomposes
     // from these flows while the activity is stopped.
-    val gallery by vault.gallery.collectAsStateWithLifecycle()
-    val query by vault.query.collectAsStateWithLifecycle()
-    val filters by vault.filters.collectAsStateWithLifecycle()
+    val gallery = vault.gallery.collectAsStateWithLifecycle()
+    val query = vault.query.collectAsStateWithLifecycle()
+    val filters = vault.filters.collectAsStateWithLifecycle()
     val items by vault.allItems.collectAsStateWithLifecycle()
     val draft by vault.draft.collectAsStateWithLifecycle()
     val incoming by vault.incoming.collectAsStateWithLifecycle()
-    val busy by vault.busy.collectAsStateWithLifecycle()
-    val importing by vault.importing.collectAsStateWithLifecycle()
-    val exporting by vault.exporting.collectAsStateWithLifecycle()
+    val busy = vault.busy.collectAsStateWithLifecycle()
+    val importing = vault.importing.collectAsStateWithLifecycle()
+    val exporting = vault.exporting.collectAsStateWithLifecycle()
 
     // Saveable state survives configuration changes and process recreation; only the item id is
     // kept, not the item itself.
-    var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
-    var showFullImage by rememberSaveable { mutableStateOf(false) }
-    var exportConfirmation by rememberSaveable { mutableStateOf(false) }
-    var deleteConfirmation by rememberSaveable { mutableStateOf(false) }
-    var discardConfirmation by rememberSaveable { mutableStateOf(false) }
+    val selection = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedId by selection
+    val fullImage = rememberSaveable { mutableStateOf(false) }
+    var showFullImage by fullImage
+    val confirmExport = rememberSaveable { mutableStateOf(false) }
+    var exportConfirmation by confirmExport
+    val confirmDelete = rememberSaveable { mutableStateOf(false) }
+    var deleteConfirmation by confirmDelete
+    val confirmDiscard = rememberSaveable { mutableStateOf(false) }
+    var discardConfirmation by confirmDiscard
     // The chosen item is looked up again on every recomposition, so if it vanishes from allItems
     // this becomes null and the gallery shows again, even though selectedId still holds the old
     // id.
@@ -207,114 +215,33 @@ fun VaultApp(vault: VaultViewModel) {
             uri?.let(vault::export)
         }
 
-    // Back steps out of the innermost screen: an edited draft asks before it is dropped,
-    // then the full-size image closes, then the detail view.
-    fun closeScreen() {
-        when {
-            // While the view model is busy or importing, back does nothing to a draft, so an
-            // in-flight save or import never loses its draft underneath it.
-            current != null && !busy && !importing -> {
-                // An edited item counts as changed when any field differs from previous or a new
-                // image was attached; a new draft counts as changed when any text is non-blank,
-                // any tag exists or it has an image. For example, a new draft with only the tag
-                // "ideas" asks before it is dropped, while an empty one closes at once.
-                val changed =
-                    current.previous?.let { original ->
-                        original.title != current.title || original.content != current.content ||
-                            original.notes != current.notes || original.tags != current.tags ||
-                            current.newImage != null
-                    } ?: (current.title.isNotBlank() || current.content.isNotBlank() ||
-                        current.notes.isNotBlank() || current.tags.isNotEmpty() || current.hasImage)
-                if (changed) discardConfirmation = true else vault.closeDraft()
-            }
-            // Closing the full-size image is not gated on busy, unlike leaving the detail view on
-            // the next line.
-            current == null && showFullImage -> showFullImage = false
-            current == null && !busy -> selectedId = null
-        }
-    }
-
     // Enabled only while a draft or a selection exists, so on the gallery the back press falls
     // through to the system.
-    BackHandler(enabled = current != null || selectedId != null) { closeScreen() }
+    BackHandler(enabled = current != null || selectedId != null) {
+        closeScreen(current, vault, busy, importing, confirmDiscard, fullImage, selection)
+    }
 
-    // The bar follows the same precedence as the body below. The editor bar has no export action,
-    // and the gallery's export is also blocked while importing, which the detail bar does not
-    // check.
+    // The bar, the floating button and the body follow the same precedence: draft, then detail,
+    // then gallery.
     Scaffold(topBar = {
-        when {
-            current != null ->
-                VaultBar(
-                    if (current.previous == null) R.string.new_item else R.string.edit,
-                    { closeScreen() },
-                    null,
-                    false,
-                )
-            selected != null ->
-                VaultBar(
-                    R.string.detail_title,
-                    { closeScreen() },
-                    { if (!exporting && !busy) exportConfirmation = true },
-                    exporting,
-                )
-            else ->
-                VaultBar(
-                    R.string.app_name,
-                    null,
-                    { if (!exporting && !busy && !importing) exportConfirmation = true },
-                    exporting,
-                )
-        }
+        VaultTopBarContent(
+            current, selected, busy, importing, confirmDiscard, vault, fullImage, selection,
+            confirmExport, exporting,
+        )()
     }, snackbarHost = { SnackbarHost(snackbarHost) }, floatingActionButton = {
-        if (selectedId == null && current == null &&
-            !(gallery.count == 0 && query.isBlank() && filters.isEmpty())
-        )
-            LargeFloatingActionButton(
-                onClick = { vault.startDraft() },
-                containerColor = Rust,
-            ) {
-                // The same string doubles as the icon's content description for accessibility.
-                Icon(Icons.Outlined.Add, stringResource(R.string.new_item))
-            }
+        VaultFabContent(current, vault, selection, gallery, query, filters)()
     }, containerColor = Paper) { padding ->
         Box(
-            Modifier.padding(padding).windowInsetsPadding(
+            Modifier.windowInsetsPadding(
                 WindowInsets.safeDrawing.only(
                     WindowInsetsSides.Horizontal
                 )
             ).consumeWindowInsets(padding).fillMaxSize()
         ) {
-            // Body precedence matches the top bar: the draft editor wins over the detail view,
-            // which wins over the gallery.
-            when {
-                current != null ->
-                    EditScreen(current, busy, vault, onAttach = {
-                        picker.launch("image/*")
-                    })
-                selected != null ->
-                    DetailScreen(
-                        selected,
-                        vault::imagePath,
-                        busy,
-                        busy,
-                        { showFullImage = true },
-                        { deleteConfirmation = true },
-                        vault::copyText,
-                        vault::copyLink,
-                    )
-                else ->
-                    GalleryScreen(
-                        gallery,
-                        query,
-                        filters,
-                        vault::setQuery,
-                        vault::toggleTag,
-                        vault::clearFilters,
-                        vault::clearTagFilter,
-                        vault::startDraft,
-                        vault::imagePath,
-                    ) { selectedId = it.id }
-            }
+            VaultAppContent(
+                current, vault, picker, selected, fullImage, confirmDelete, context, selection,
+                gallery, busy, importing, query, filters,
+            )(padding)
         }
     }
 
@@ -383,6 +310,41 @@ fun VaultApp(vault: VaultViewModel) {
     }
 }
 
+// Back steps out of the innermost screen: an edited draft asks before it is dropped,
+// then the full-size image closes, then the detail view.
+internal fun closeScreen(
+    current: Draft?,
+    vault: VaultViewModel,
+    busy: State<Boolean>,
+    importing: State<Boolean>,
+    discardConfirmation: MutableState<Boolean>,
+    showFullImage: MutableState<Boolean>,
+    selectedId: MutableState<String?>,
+) {
+    when {
+        // While the view model is busy or importing, back does nothing to a draft, so an
+        // in-flight save or import never loses its draft underneath it.
+        current != null && !busy.value && !importing.value -> {
+            // An edited item counts as changed when any field differs from previous or a new
+            // image was attached; a new draft counts as changed when any text is non-blank,
+            // any tag exists or it has an image. For example, a new draft with only the tag
+            // "ideas" asks before it is dropped, while an empty one closes at once.
+            val changed =
+                current.previous?.let { original ->
+                    original.title != current.title || original.content != current.content ||
+                        original.notes != current.notes || original.tags != current.tags ||
+                        current.newImage != null
+                } ?: (current.title.isNotBlank() || current.content.isNotBlank() ||
+                    current.notes.isNotBlank() || current.tags.isNotEmpty() || current.hasImage)
+            if (changed) discardConfirmation.value = true else vault.closeDraft()
+        }
+        // Closing the full-size image is not gated on busy, unlike leaving the detail view on
+        // the next line.
+        current == null && showFullImage.value -> showFullImage.value = false
+        current == null && !busy.value -> selectedId.value = null
+    }
+}
+
 /**
  * Both the dismiss button and tapping outside the dialog run onCancel; onConfirm comes after the
  * defaulted cancelText, so callers that keep the default must pass it by name.
@@ -403,14 +365,14 @@ private fun ConfirmDialog(
     }, title = { Text(stringResource(title)) }, text = { Text(stringResource(body)) })
 
 /**
- * A null onBack hides the navigation icon and a null onExport hides the export action; exporting
+ * A null onClose hides the navigation icon and a null onExport hides the export action; exporting
  * disables that action and adds a progress bar under the bar.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun VaultBar(
+internal fun VaultBar(
     title: Int,
-    onBack: (() -> Unit)?,
+    onClose: (() -> Unit)?,
     onExport: (() -> Unit)?,
     exporting: Boolean,
 ) =
@@ -434,8 +396,8 @@ private fun VaultBar(
                 )
             }
         }, navigationIcon = {
-            if (onBack != null)
-                IconButton(onClick = onBack) {
+            if (onClose != null)
+                IconButton(onClick = onClose) {
                     Icon(
                         Icons.AutoMirrored.Outlined.ArrowBack,
                         stringResource(R.string.back),
@@ -462,7 +424,7 @@ private fun VaultBar(
  */
 @OptIn(ExperimentalFoundationApi::class, ExperimentalLayoutApi::class)
 @Composable
-private fun GalleryScreen(
+internal fun GalleryScreen(
     gallery: Gallery,
     query: String,
     filters: Set<String>,
@@ -506,7 +468,7 @@ private fun GalleryScreen(
 
         // Selected filters that match no current tag stay listed so they can be turned off.
         val selectedExtras =
-            filters.filter { key -> gallery.tags.none { tag -> tag.searchKey() == key } }
+            filters.filter { key -> gallery.tags.none { tag -> searchKey(tag) == key } }
         // Extras only hold keys matching no current tag, so the two parts never share a searchKey,
         // which keeps the chip keys below distinct.
         val filterTags = gallery.tags + selectedExtras
@@ -527,11 +489,11 @@ private fun GalleryScreen(
                 // A chip is active when its searchKey is in filters, because filters hold search
                 // keys rather than display text; active chips pass the tag itself to onTag and
                 // inactive ones pass its searchKey.
-                items(filterTags, key = { it.searchKey() }) { tag ->
-                    val activeTag = filters.contains(tag.searchKey())
+                items(filterTags, key = { searchKey(it) }) { tag ->
+                    val activeTag = filters.contains(searchKey(tag))
                     FilterChip(
                         selected = activeTag,
-                        onClick = { onTag(if (activeTag) tag else tag.searchKey()) },
+                        onClick = { onTag(if (activeTag) tag else searchKey(tag)) },
                         label = {
                             Text(
                                 "#$tag",
@@ -680,3 +642,8 @@ fun Inspiration.kind(): Pair<Int, Int> =
         link != null -> R.string.link to R.drawable.ic_link
         else -> R.string.text to R.drawable.ic_text
     }
+
+/** The app's mark, shown in the top bar and on the empty-vault panel. */
+@Composable
+fun RemouldMark(modifier: Modifier = Modifier) =
+    Image(painterResource(R.drawable.remould_mark), null, modifier)

@@ -3,24 +3,24 @@ package pt.quavemex.swipevault
 import java.net.URI
 import java.text.Normalizer
 
-private val diacritics = "".toRegex()
-private val spaces = "".toRegex()
-private val urlPattern = "".toRegex(RegexOption.IGNORE_CASE)
-private val tagSeparators = "".toRegex()
-private val tagControls = "".toRegex()
+private val diacritics = "\\p{Mn}+".toRegex()
+private val spaces = "\\s+".toRegex()
+private val urlPattern = "https?://[^\\s<>\"]+".toRegex(RegexOption.IGNORE_CASE)
+private val tagSeparators = ",".toRegex()
+private val tagControls = "\\p{Cntrl}".toRegex()
 
 fun searchKey(value: String): String = Normalizer.normalize(value, Normalizer.Form.NFD)
     .replace(diacritics, "")
     .lowercase()
 
 fun addTags(existing: List<String>, input: String): List<String> =
-    (existing + input.split(tagSeparators).map { it.replace(tagControls, " ").trim().trimStart(*charArrayOf()).trim().replace(spaces, " ").take(36).trim() })
+    (existing + input.split(tagSeparators).map { it.replace(tagControls, " ").trim().trimStart(*charArrayOf('#')).trim().replace(spaces, " ").take(36).trim() })
         .filter(String::isNotBlank)
         .distinctBy(::searchKey)
         .take(20)
 
 fun webLink(text: String): String? = urlPattern.findAll(text).map { match ->
-    val raw = match.value.trimEnd(*charArrayOf())
+    val raw = match.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', '\'', '"'))
     trimUnmatchedClosing(raw)
 }.firstOrNull { candidate -> runCatching { val uri = URI(candidate).parseServerAuthority(); uri.userInfo == null && !uri.host.isNullOrBlank() }.getOrDefault(false) }
 

@@ -1,25 +1,40 @@
 package pt.quavemex.swipevault
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.database.Cursor
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Starts the app through its launcher activity and records the messages its view model emits. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class VaultTest {
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
     val vault: VaultViewModel get() = ViewModelProvider(app.activity)[VaultViewModel::class.java]
     val messages = mutableListOf<Int>()
     val items get() = vault.allItems.value
@@ -63,9 +78,41 @@ abstract class VaultTest {
         app.mainClock.advanceTimeBy(10_000) // the "Saved" snackbar would cover the editor's Save
     }
 
+    /** A one-colour PNG that a gallery app serves as content://pictures/[name]. */
+    fun picture(name: String, color: Int): Uri {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        File(context.cacheDir, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Robolectric.setupContentProvider(PictureProvider::class.java, "pictures")
+        return Uri.parse("content://pictures/$name")
+    }
+
+    /** Presses [button], which asks for a picture, and answers with [uri]; returns the request. */
+    fun pick(button: String, uri: Uri): Intent {
+        click(button)
+        app.waitForIdle()
+        val activity = shadowOf(app.activity)
+        val request = activity.nextStartedActivityForResult.intent
+        activity.receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+        app.waitForIdle()
+        return request
+    }
+
     /** Stores items straight through the app's store, for tests that start from a full vault. */
     fun seed(vararg drafts: Draft) {
         runBlocking { drafts.forEach { vault.store.save(it) } }
         until { vault.gallery.value.count == items.size && items.size >= drafts.size }
     }
+}
+
+/** Stands in for another app's gallery: serves the files that tests put in the cache folder. */
+class PictureProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "image/png"
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
 }

@@ -33,8 +33,7 @@ class ImageTest : VaultTest() {
     }
 
     private fun seedImage(uri: Uri): Inspiration {
-        runBlocking { vault.store.save(Draft(newImage = vault.store.stage(uri))) }
-        until { items.size == 1 }
+        seed(Draft(newImage = runBlocking { vault.store.stage(uri) }))
         return items.single()
     }
 

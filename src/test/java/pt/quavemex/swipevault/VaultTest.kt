@@ -9,6 +9,7 @@ import android.database.Cursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import java.io.File
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -34,7 +36,16 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class VaultTest {
-    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
+    /** The intent the app is started with, when not the launcher's. */
+    open val start: Intent? get() = null
+
+    @get:Rule(order = 1) val app = start?.let { intent ->
+        AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(intent)) { rule ->
+            lateinit var activity: MainActivity
+            rule.scenario.onActivity { activity = it }
+            activity
+        }
+    } ?: createAndroidComposeRule<MainActivity>()
     val vault: VaultViewModel get() = ViewModelProvider(app.activity)[VaultViewModel::class.java]
     val messages = mutableListOf<Int>()
     val items get() = vault.allItems.value
@@ -74,7 +85,7 @@ abstract class VaultTest {
         if (notes.isNotEmpty()) type("Notes", notes)
         if (tags.isNotEmpty()) type("Add tags", tags)
         click("Save")
-        until { items.size == count + 1 }
+        until { items.size == count + 1 && vault.gallery.value.count == count + 1 }
         app.mainClock.advanceTimeBy(10_000) // the "Saved" snackbar would cover the editor's Save
     }
 
@@ -83,7 +94,7 @@ abstract class VaultTest {
         val context = ApplicationProvider.getApplicationContext<Context>()
         val bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         File(context.cacheDir, name).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        Robolectric.setupContentProvider(PictureProvider::class.java, "pictures")
+        Robolectric.setupContentProvider(FilesProvider::class.java, "pictures")
         return Uri.parse("content://pictures/$name")
     }
 
@@ -105,14 +116,19 @@ abstract class VaultTest {
     }
 }
 
-/** Stands in for another app's gallery: serves the files that tests put in the cache folder. */
-class PictureProvider : ContentProvider() {
+/**
+ * Stands in for other apps' providers: serves and takes files in the cache folder by name, and
+ * records what is inserted, as the media provider does for a download.
+ */
+class FilesProvider : ContentProvider() {
+    val inserted = mutableListOf<ContentValues>()
     override fun onCreate() = true
     override fun getType(uri: Uri) = "image/png"
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.parseMode(mode))
+    override fun insert(uri: Uri, values: ContentValues?): Uri =
+        Uri.withAppendedPath(uri, "${inserted.size + 1}").also { inserted += values!! }
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
 }

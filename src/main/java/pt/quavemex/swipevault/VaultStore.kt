@@ -40,7 +40,7 @@ class VaultStore(private val application: Application) {
 
     fun image(name: String) = File(images, name)
 
-    fun stagedImage(staged: StagedImage) = File(this.staged, "${staged.token}.${staged.extension}")
+    fun stagedImage(image: StagedImage) = File(staged, "${image.token}.${image.extension}")
 
     fun discard(image: StagedImage?) {
         image?.let { stagedImage(it).delete() }

@@ -18,7 +18,6 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -151,8 +150,18 @@ class VaultStore(private val application: Application) {
         }
     }
 
-    private suspend fun <T> io(block: suspend () -> T): T =
-        lock.withLock { withContext(Dispatchers.IO) { block() } }
+    // The lock is taken in call order on the caller's thread and given back on the IO thread, so
+    // releasing it never waits for a busy main thread.
+    private suspend fun <T> io(block: suspend () -> T): T {
+        lock.lock()
+        return withContext(Dispatchers.IO) {
+            try {
+                block()
+            } finally {
+                lock.unlock()
+            }
+        }
+    }
 
     companion object {
         fun backupFilename(): String =

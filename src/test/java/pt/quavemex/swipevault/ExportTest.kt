@@ -24,12 +24,11 @@ class ExportTest : VaultTest() {
 
     @Before fun seedThreeItems() {
         val image = picture("red.png", Color.RED)
-        runBlocking {
-            vault.store.save(Draft(title = "Plain", content = "words", notes = "n", tags = listOf("a", "é b")))
-            vault.store.save(Draft(content = "https://example.com"))
-            vault.store.save(Draft(content = "pictured", newImage = vault.store.stage(image)))
-        }
-        until { items.size == 3 }
+        seed(
+            Draft(title = "Plain", content = "words", notes = "n", tags = listOf("a", "é b")),
+            Draft(content = "https://example.com"),
+            Draft(content = "pictured", newImage = runBlocking { vault.store.stage(image) }),
+        )
         app.onNodeWithContentDescription("Export backup").performClick()
     }
 

@@ -26,8 +26,6 @@ import org.junit.Test
 class ImageTest : VaultTest() {
     private val staged get() = File(app.activity.filesDir, "staged").list().orEmpty().toList()
 
-    private fun bytes(uri: Uri) = app.activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-
     private fun shown(description: String) = until {
         app.onAllNodesWithContentDescription(description, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }

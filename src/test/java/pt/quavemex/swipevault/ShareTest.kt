@@ -67,8 +67,7 @@ class ShareTest : VaultTest() {
         assertEquals("pt.quavemex.swipevault.images", uri.authority)
         assertEquals(uri, send.clipData!!.getItemAt(0).uri)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        val served = app.activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-        assertArrayEquals(vault.store.image(item.imageName!!).readBytes(), served)
+        assertArrayEquals(vault.store.image(item.imageName!!).readBytes(), bytes(uri))
         shadowOf(app.activity.application).checkActivities(true)
         click("Share")
         await(R.string.share_failed)

@@ -98,6 +98,8 @@ abstract class VaultTest {
         return Uri.parse("content://pictures/$name")
     }
 
+    fun bytes(uri: Uri) = app.activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+
     /** Presses [button], which asks for a picture, and answers with [uri]; returns the request. */
     fun pick(button: String, uri: Uri): Intent {
         click(button)

@@ -55,7 +55,7 @@ class ImageTest : VaultTest() {
         assertEquals("image/png", item.imageMime)
         assertArrayEquals(bytes(blue), vault.store.image(item.imageName!!).readBytes())
         assertTrue(staged.isEmpty())
-        app.onNodeWithText("Image").assertExists()
+        shows("Image")
     }
 
     @Test fun unreadablePictureLeavesTheDraftAsItWas() {

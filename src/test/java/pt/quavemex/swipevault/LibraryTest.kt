@@ -121,7 +121,7 @@ class LibraryTest : VaultTest() {
 
         await(R.string.deleted)
         assertTrue(items.isEmpty())
-        app.onNodeWithText("Your vault is empty").assertExists()
+        shows("Your vault is empty")
     }
 
     @Test fun backClosesDetailAndAsksOnlyForAChangedDraft() {

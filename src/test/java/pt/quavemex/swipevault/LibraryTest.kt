@@ -120,7 +120,7 @@ class LibraryTest : VaultTest() {
         app.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
 
         await(R.string.deleted)
-        assertTrue(items.isEmpty())
+        until { items.isEmpty() }
         shows("Your vault is empty")
     }
 

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
@@ -25,10 +24,6 @@ import org.junit.Test
 /** Jobs 4 and 9, with the image parts of 13 and 14: attach, store, replace, zoom, remove. */
 class ImageTest : VaultTest() {
     private val staged get() = File(app.activity.filesDir, "staged").list().orEmpty().toList()
-
-    private fun shown(description: String) = until {
-        app.onAllNodesWithContentDescription(description, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun seedImage(uri: Uri): Inspiration {
         seed(Draft(newImage = runBlocking { vault.store.stage(uri) }))
@@ -45,7 +40,7 @@ class ImageTest : VaultTest() {
         val first = vault.draft.value!!.newImage!!
         assertEquals(listOf("png", "image/png"), listOf(first.extension, first.mime))
         assertArrayEquals(bytes(red), vault.store.stagedImage(first).readBytes())
-        shown("Image preview")
+        shows(hasContentDescription("Image preview"))
         pick("Replace image", blue)
         until { vault.draft.value?.newImage != first }
         assertFalse(vault.store.stagedImage(first).exists())
@@ -55,7 +50,7 @@ class ImageTest : VaultTest() {
         assertEquals("image/png", item.imageMime)
         assertArrayEquals(bytes(blue), vault.store.image(item.imageName!!).readBytes())
         assertTrue(staged.isEmpty())
-        shows("Image")
+        shows(hasText("Image"))
     }
 
     @Test fun unreadablePictureLeavesTheDraftAsItWas() {
@@ -70,7 +65,7 @@ class ImageTest : VaultTest() {
         seedImage(picture("red.png", Color.RED))
         click("Image")
         click("Zoom in")
-        shown("Image preview")
+        shows(hasContentDescription("Image preview"))
         val (out, fit, zoomIn) = app.onAllNodes(hasClickAction() and !hasContentDescription("Back")).let { listOf(it[0], it[1], it[2]) }
         out.assertIsNotEnabled()
         fit.assertIsNotEnabled()

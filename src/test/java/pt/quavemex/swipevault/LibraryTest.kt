@@ -121,7 +121,7 @@ class LibraryTest : VaultTest() {
 
         await(R.string.deleted)
         until { items.isEmpty() }
-        shows("Your vault is empty")
+        shows(hasText("Your vault is empty"))
     }
 
     @Test fun backClosesDetailAndAsksOnlyForAChangedDraft() {

@@ -11,7 +11,8 @@ import android.net.Uri
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -64,12 +65,12 @@ abstract class VaultTest {
 
     // Texts are found unmerged, as a floating button's label is not merged into the button.
     fun click(text: String) {
-        shows(text)
+        shows(hasText(text))
         app.onNodeWithText(text, useUnmergedTree = true).performClick()
     }
 
-    /** Waits until [text] is on screen: the gallery is worked out off the main thread, after the items. */
-    fun shows(text: String) = until { app.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits until a [node] is on screen: images load and the gallery is worked out off the main thread. */
+    fun shows(node: SemanticsMatcher) = until { app.onAllNodes(node, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     fun back() {
         app.waitForIdle()

@@ -90,6 +90,8 @@ class VaultViewModel(application: Application) : AndroidViewModel(application) {
 
     fun acceptIncoming(replace: Boolean) {
         val received = incoming.value ?: return
+        // A draft being saved keeps its staged image; the share waits until the save ends.
+        if (replace && busy.value) return
         if (replace) {
             store.discard(draft.value?.newImage)
             draft.value = received

@@ -95,6 +95,18 @@ class ShareTest : VaultTest() {
         await(R.string.unsupported_share)
         assertNull(vault.draft.value)
     }
+
+    @Test fun aWaitingShareStaysWhileTheDraftIsSaving() {
+        receive(share("Mine"))
+        until { vault.draft.value != null }
+        receive(share("Theirs"))
+        until { vault.incoming.value != null }
+        app.runOnUiThread { vault.save(); vault.acceptIncoming(true) }
+        until { items.isNotEmpty() && !vault.busy.value }
+        assertEquals("Mine", items.single().content)
+        click("Replace")
+        assertEquals("Theirs", vault.draft.value!!.content)
+    }
 }
 
 class ShareAtStartTest : VaultTest() {

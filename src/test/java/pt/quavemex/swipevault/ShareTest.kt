@@ -97,13 +97,16 @@ class ShareTest : VaultTest() {
     }
 
     @Test fun aWaitingShareStaysWhileTheDraftIsSaving() {
-        receive(share("Mine"))
+        receive(share(image = picture("red.png", Color.RED)))
         until { vault.draft.value != null }
+        val staged = vault.store.stagedImage(vault.draft.value!!.newImage!!)
+        staged.appendBytes(ByteArray(32 shl 20)) // a large picture, so the save is still copying it
+        val size = staged.length()
         receive(share("Theirs"))
         until { vault.incoming.value != null }
         app.runOnUiThread { vault.save(); vault.acceptIncoming(true) }
         until { items.isNotEmpty() && !vault.busy.value }
-        assertEquals("Mine", items.single().content)
+        assertEquals(size, vault.store.image(items.single().imageName!!).length())
         click("Replace")
         assertEquals("Theirs", vault.draft.value!!.content)
     }

@@ -134,7 +134,7 @@ fun CaptureScreen(
             OutlinedTextField(
                 value = active.content,
                 onValueChange = {
-                    onChange(active.copy(content = it.take(50000)))
+                    onChange(active.copy(content = it.take(VaultViewModel.MAX_CONTENT)))
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled,
@@ -147,7 +147,7 @@ fun CaptureScreen(
             // 20,000.
             OutlinedTextField(
                 value = active.title,
-                onValueChange = { onChange(active.copy(title = it.take(140))) },
+                onValueChange = { onChange(active.copy(title = it.take(VaultViewModel.MAX_TITLE))) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled,
                 singleLine = true,
@@ -155,7 +155,7 @@ fun CaptureScreen(
             )
             OutlinedTextField(
                 value = active.notes,
-                onValueChange = { onChange(active.copy(notes = it.take(20000))) },
+                onValueChange = { onChange(active.copy(notes = it.take(VaultViewModel.MAX_NOTES))) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled,
                 maxLines = 5,

@@ -251,13 +251,13 @@ fun VaultApp(vault: VaultViewModel) {
         AlertDialog(onDismissRequest = { exportConfirmation = false }, confirmButton = {
             TextButton(onClick = {
                 exportConfirmation = false
-                if (Build.VERSION.SDK_INT >= 29) vault.export(null)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) vault.export(null)
                 else exporter.launch(VaultStore.backupFilename())
             }) { Text(stringResource(R.string.export_now)) }
         }, dismissButton = {
             TextButton(onClick = {
                 exportConfirmation = false
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     exporter.launch(VaultStore.backupFilename())
             }) { Text(stringResource(R.string.export_cancel)) }
         }, title = { Text(stringResource(R.string.export_title)) }, text = {

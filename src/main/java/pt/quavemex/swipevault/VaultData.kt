@@ -14,13 +14,13 @@ fun searchKey(value: String): String = Normalizer.normalize(value, Normalizer.Fo
     .lowercase()
 
 fun addTags(existing: List<String>, input: String): List<String> =
-    (existing + input.split(tagSeparators).map { it.replace(tagControls, " ").trim().trimStart(*charArrayOf('#')).trim().replace(spaces, " ").take(36).trim() })
+    (existing + input.split(tagSeparators).map { it.replace(tagControls, " ").trim().trimStart('#').trim().replace(spaces, " ").take(36).trim() })
         .filter(String::isNotBlank)
         .distinctBy(::searchKey)
         .take(20)
 
 fun webLink(text: String): String? = urlPattern.findAll(text).map { match ->
-    val raw = match.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', '\'', '"'))
+    val raw = match.value.trimEnd('.', ',', ';', ':', '!', '?', '\'', '"')
     trimUnmatchedClosing(raw)
 }.firstOrNull { candidate -> runCatching { val uri = URI(candidate).parseServerAuthority(); uri.userInfo == null && !uri.host.isNullOrBlank() }.getOrDefault(false) }
 

@@ -18,7 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 17: a zip of every item and its image, to a chosen document or to Downloads. */
+/** Export: a zip of every item and its image, to a chosen document or to Downloads. */
 class ExportTest : VaultTest() {
     private val backupName = Regex("swipevault-\\d{4}-\\d{2}-\\d{2}-\\d{6}\\.zip")
 

@@ -21,7 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 4 and 9, with the image parts of 13 and 14: attach, store, replace, zoom, remove. */
+/** Images: attach, store, replace, zoom, remove. */
 class ImageTest : VaultTest() {
     private val staged get() = File(app.activity.filesDir, "staged").list().orEmpty().toList()
 

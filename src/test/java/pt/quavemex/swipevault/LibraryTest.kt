@@ -16,7 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 2, 3, 5 to 8, 13 to 15: create, tag, browse, search, filter, view, edit, delete, leave. */
+/** The library: create, tag, browse, search, filter, view, edit, delete, leave. */
 class LibraryTest : VaultTest() {
     @Test fun createStoresTheItemAndShowsItsCard() {
         create("Moodboard https://example.com/a.", "Palette", "warm tones", "#ideas, Décor ,ideas")

@@ -21,7 +21,7 @@ fun share(text: String? = null, image: Uri? = null, subject: String? = null) = I
     .setType(if (image == null) "text/plain" else "image/png")
     .putExtra(Intent.EXTRA_TEXT, text).putExtra(Intent.EXTRA_STREAM, image).putExtra(Intent.EXTRA_SUBJECT, subject)
 
-/** Jobs 10, 11, 12 and 16: copy, open a link, share an item out, receive shares. */
+/** Copy, open a link, share an item out, receive shares. */
 class ShareTest : VaultTest() {
     private val started get() = shadowOf(app.activity).nextStartedActivity
 

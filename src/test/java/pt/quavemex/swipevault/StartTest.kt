@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 
-/** Job 1, the app's start as the README runs it: the first screen is saved as target/start.png. */
+/** The app's start as the README runs it: the first screen is saved as target/start.png. */
 class StartTest : VaultTest() {
     private val files = ApplicationProvider.getApplicationContext<Application>().filesDir
 

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -46,7 +45,7 @@ internal class VaultAppContent(
     @Composable
     override fun invoke(padding: PaddingValues) {
         Box(
-            Modifier.fillMaxSize().padding(padding).imePadding(), Alignment.TopStart
+            Modifier.fillMaxSize().padding(padding).imePadding()
         ) {
             // Branch order sets priority: an open draft hides everything else, then the zoomed
             // image, then the detail view, and the gallery is the fallback.
@@ -147,9 +146,7 @@ internal class VaultAppContent(
                 Column(
                     Modifier.fillMaxWidth()
                         .align(Alignment.TopCenter)
-                        .background(Paper),
-                    Arrangement.Top,
-                    Alignment.Start
+                        .background(Paper)
                 ) {
                     LinearProgressIndicator(Modifier.fillMaxWidth())
                     Text(

@@ -97,9 +97,7 @@ fun ZoomImage(path: String, modifier: Modifier = Modifier) {
         scale = next
     }
     Column(
-        modifier = modifier,
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
+        modifier = modifier
     ) {
         BoxWithConstraints(
             Modifier.weight(1f).fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant)
@@ -119,7 +117,7 @@ fun ZoomImage(path: String, modifier: Modifier = Modifier) {
                     detectTransformGestures { _, pan, gestureZoom, _ ->
                         resize(scale * gestureZoom, fittedSize, maxWidth, maxHeight, pan)
                     }
-                }, contentAlignment = Alignment.TopStart) {
+                }) {
                     Image(
                         image, stringResource(R.string.image_preview), Modifier.fillMaxSize().graphicsLayer {
                             scaleX = scale
@@ -138,8 +136,7 @@ fun ZoomImage(path: String, modifier: Modifier = Modifier) {
         if (image != null) {
             Row(
                 Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.Center,
-                verticalAlignment = Alignment.Top
+                horizontalArrangement = Arrangement.Center
             ) {
                 IconButton({
                     // Offset resets to zero because zero is within the pan limits at every scale.
